@@ -132,6 +132,7 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i2, 0);
 		view.setOnClickPendingIntent(R.id.ImageView01, pendingIntent);
 
+		i2 = new Intent(context, ApnWidget_1_3.class);
 		boolean isAutoOn = mPerferences.getBoolean("AUTO_ON", false);
 		if (isAutoOn) {
 			view.setImageViewResource(R.id.ImageView02, R.drawable.p02_3);
@@ -156,6 +157,12 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 		}
 		pendingIntent = PendingIntent.getBroadcast(context, 0, i2, 0);
 		view.setOnClickPendingIntent(R.id.ImageView03, pendingIntent);
+
+		i.setAction(Action_RESET_DATA);
+		view.setOnClickPendingIntent(R.id.ImageView04, PendingIntent.getBroadcast(context, 0, i, 0));
+		i2 = new Intent(context, ApnWidget_1_3.class);
+		i2.setAction(Action_HELP);
+		view.setOnClickPendingIntent(R.id.ImageView05, PendingIntent.getBroadcast(context, 0, i2, 0));
 
 		appWidgetManager.updateAppWidget(appWidgetIds, view);
 		Log.d(TAG, "initButtonAction-------end------");
