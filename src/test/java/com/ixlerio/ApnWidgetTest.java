@@ -2,6 +2,7 @@ package com.ixlerio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -238,12 +239,14 @@ public class ApnWidgetTest {
 		assertShows(R.id.ImageView01, R.drawable.p01_1);
 
 		setMobile(NetworkInfo.State.CONNECTED);
+		long start = System.currentTimeMillis();
 		service.withIntent(new Intent(app, ScreenONAndOFFService.class)
 				.putExtra("screen_action_switch", "STATUS_3G")).startCommand(0, 1);
 		assertShows(R.id.ImageView01, R.drawable.p01_3);
 		AlarmManager alarm = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarm).getNextScheduledAlarm();
-		assertEquals(System.currentTimeMillis() + 1000L, next.triggerAtTime);
+		assertTrue(next.triggerAtTime >= start + 1000L
+				&& next.triggerAtTime <= System.currentTimeMillis() + 1000L);
 		assertEquals("STATUS_3G", shadowOf(next.operation).getSavedIntent().getStringExtra("screen_action_switch"));
 	}
 
