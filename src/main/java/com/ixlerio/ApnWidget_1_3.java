@@ -61,7 +61,7 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobNetInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		isMobConnected = NetworkInfo.State.CONNECTED.equals(
+		isMobConnected = mobNetInfo != null && NetworkInfo.State.CONNECTED.equals(
 				mobNetInfo.getState());
 
 		if (isMobConnected) {
@@ -118,7 +118,7 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobNetInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		isMobConnected = NetworkInfo.State.CONNECTED.equals(
+		isMobConnected = mobNetInfo != null && NetworkInfo.State.CONNECTED.equals(
 				mobNetInfo.getState());
 
 		if (isMobConnected) {
@@ -263,7 +263,7 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 			Toast.makeText(context, R.string.toast_reset, Toast.LENGTH_SHORT).show();
 			Log.d(TAG, Action_RESET_DATA);
 			updateViews.setImageViewResource(R.id.ImageView04, R.drawable.p04_3);
-			mWidgetManager.updateAppWidget(mWidgetIds, updateViews);
+			mWidgetManager.partiallyUpdateAppWidget(mWidgetIds, updateViews);
 			updateViews.setImageViewResource(R.id.ImageView04, R.drawable.p04_1);
 			id = R.id.ImageView04;
 			isUpdate = false;
@@ -274,7 +274,7 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 		} else if (intent.getAction().equals(Action_HELP)) {
 			Log.d(TAG, Action_HELP);
 			updateViews.setImageViewResource(R.id.ImageView05, R.drawable.p05_3);
-			mWidgetManager.updateAppWidget(mWidgetIds, updateViews);
+			mWidgetManager.partiallyUpdateAppWidget(mWidgetIds, updateViews);
 			updateViews.setImageViewResource(R.id.ImageView05, R.drawable.p05_1);
 			id = R.id.ImageView05;
 			isUpdate = false;
@@ -307,7 +307,7 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 		if (id != -1) {
 			updateViews.setOnClickPendingIntent(id, pendingIntent);
 			for (int widgetId : mWidgetIds) {
-				mWidgetManager.updateAppWidget(widgetId, updateViews);
+				mWidgetManager.partiallyUpdateAppWidget(widgetId, updateViews);
 			}
 		}
 		
@@ -340,7 +340,7 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 		updateViews.setImageViewResource(R.id.ImageView03, R.drawable.p03_1);
 		updateViews.setOnClickPendingIntent(R.id.ImageView03, pendingIntent);
 
-		mWidgetManager.updateAppWidget(mWidgetIds, updateViews);
+		mWidgetManager.partiallyUpdateAppWidget(mWidgetIds, updateViews);
 		
 		new ApnDao(mContext.getContentResolver()).switchApnState(1);
 		
@@ -365,9 +365,9 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobNetInfo = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			Log.d(TAG, "mobNetInfo.getState():" + mobNetInfo.getState());
-			if (NetworkInfo.State.CONNECTED.equals(mobNetInfo.getState())
-					|| NetworkInfo.State.CONNECTING.equals(mobNetInfo.getState())) {
+			Log.d(TAG, "mobNetInfo.getState():" + (mobNetInfo == null ? null : mobNetInfo.getState()));
+			if (mobNetInfo != null && (NetworkInfo.State.CONNECTED.equals(mobNetInfo.getState())
+					|| NetworkInfo.State.CONNECTING.equals(mobNetInfo.getState()))) {
 				Log.d(TAG, "mobNetInfo.getState():" + mobNetInfo.getState());
 			} else {
 				Intent iAC = new Intent("android.settings.WIRELESS_SETTINGS");
@@ -375,7 +375,7 @@ public class ApnWidget_1_3 extends AppWidgetProvider {
 				mContext.startActivity(iAC);
 			}
 			
-			Log.d(TAG, "mobNetInfo.getState():" + mobNetInfo.getState());
+			Log.d(TAG, "mobNetInfo.getState():" + (mobNetInfo == null ? null : mobNetInfo.getState()));
 		} else {
 			mApnDao.switchApnState(0);
 		}

@@ -69,6 +69,12 @@ public class ScreenONAndOFFService extends Service {
 		
 		Log.d("ScreenONAndOFFService","onStart start");
 		
+		// A sticky restart after the process was killed delivers a null intent: nothing to do.
+		if (intent == null)
+		{
+			return;
+		}
+		
 		// 获取Intent中的参数
 		boolean autoOn = intent.getBooleanExtra("screen_state_autoOn", false);
 		boolean autoOff = intent.getBooleanExtra("screen_state_autoOff", false);
@@ -114,15 +120,15 @@ public class ScreenONAndOFFService extends Service {
 		    	    
 		    	    RemoteViews rVS = ApnWidget_1_5.getView(this);
 		    	    int[] widgetIds = wManager.getAppWidgetIds(new ComponentName(this, ApnWidget_1_5.class));
-		    		wManager.updateAppWidget(widgetIds, rVS);
+		    		wManager.partiallyUpdateAppWidget(widgetIds, rVS);
 		    		
 		    		rVS = ApnWidget_1_3.getView(this);
 		    	    widgetIds = wManager.getAppWidgetIds(new ComponentName(this, ApnWidget_1_3.class));
-		    		wManager.updateAppWidget(widgetIds, rVS);
+		    		wManager.partiallyUpdateAppWidget(widgetIds, rVS);
 		    		
 		    		rVS = ApnWidget_1_1.getView(this);
 		    	    widgetIds = wManager.getAppWidgetIds(new ComponentName(this, ApnWidget_1_1.class));
-		    		wManager.updateAppWidget(widgetIds, rVS);
+		    		wManager.partiallyUpdateAppWidget(widgetIds, rVS);
 		    		
 		    		// 倒计时1秒
 		    	    long time1 = System.currentTimeMillis() + 1000L;
@@ -159,13 +165,28 @@ public class ScreenONAndOFFService extends Service {
 		// so a later start begins with auto switching off.
 		if (isONChecked)
 		{
-			unregisterReceiver(onReceiver);
+			// A restarted service never registered the receiver that the saved flag names.
+			try
+			{
+				unregisterReceiver(onReceiver);
+			}
+			catch(IllegalArgumentException ex)
+			{
+				Log.e("ScreenONAndOFFService--Exception:", ex.getMessage());
+			}
 			editor.putBoolean("AUTO_ON", false);		
 		}
 		
 		if (isOFFChecked)
 		{
-			unregisterReceiver(offReceiver);
+			try
+			{
+				unregisterReceiver(offReceiver);
+			}
+			catch(IllegalArgumentException ex)
+			{
+				Log.e("ScreenONAndOFFService--Exception:", ex.getMessage());
+			}
 			editor.putBoolean("AUTO_OFF", false);		
 		}
 		

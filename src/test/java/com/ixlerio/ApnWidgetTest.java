@@ -21,13 +21,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.ixlerio.stubs.TelephonyCarriersProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,13 +39,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ApnWidgetTest.ShadowPartialAppWidgetManager.class)
 public class ApnWidgetTest {
+
+	/**
+	 * Robolectric's AppWidgetManager drops partial updates; this plays the launcher's: merged into
+	 * the widget's last full views, which a rebuilt widget shows, and applied to its view.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class ShadowPartialAppWidgetManager extends ShadowAppWidgetManager {
+		private final Map<Integer, RemoteViews> fullViews = new HashMap<>();
+
+		@Implementation
+		@Override
+		protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+			fullViews.put(appWidgetId, views);
+			super.updateAppWidget(appWidgetId, views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+			fullViews.get(appWidgetId).mergeRemoteViews(views);
+			views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+			for (int appWidgetId : appWidgetIds) {
+				partiallyUpdateAppWidget(appWidgetId, views);
+			}
+		}
+	}
 
 	private static final Uri CARRIERS = Uri.parse("content://telephony/carriers");
 	private static final List<String> APNS = Arrays.asList("cmnet", "cmwap", "3gnet");
@@ -201,6 +237,7 @@ public class ApnWidgetTest {
 		placeWidget();
 		press(ApnWidget_1_3.Action_AUTO_ON_OPEN);
 		press(ApnWidget_1_3.Action_AUTO_OFF_OPEN);
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(WIDGET_ID);
 		assertShows(R.id.ImageView02, R.drawable.p02_3);
 		new ApnDao(app.getContentResolver()).switchApnState(0);
 
@@ -220,6 +257,14 @@ public class ApnWidgetTest {
 	}
 
 	@Test
+	public void serviceRestartedWithoutIntentStopsAndClearsSavedSwitch() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("AUTO_ON", true).commit();
+		service.get().onStartCommand(null, 0, 1);
+		service.destroy();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("AUTO_ON", true));
+	}
+
+	@Test
 	public void helpOpensHelpScreen() {
 		placeWidget();
 		press(ApnWidget_1_3.Action_HELP);
@@ -235,6 +280,7 @@ public class ApnWidgetTest {
 	@Test
 	public void statusRefreshRedrawsThreeGButtonAndSetsAlarm() {
 		setMobile(NetworkInfo.State.DISCONNECTED);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("AUTO_ON", true).commit();
 		placeWidget();
 		assertShows(R.id.ImageView01, R.drawable.p01_1);
 
@@ -242,7 +288,9 @@ public class ApnWidgetTest {
 		long start = System.currentTimeMillis();
 		service.withIntent(new Intent(app, ScreenONAndOFFService.class)
 				.putExtra("screen_action_switch", "STATUS_3G")).startCommand(0, 1);
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(WIDGET_ID);
 		assertShows(R.id.ImageView01, R.drawable.p01_3);
+		assertShows(R.id.ImageView02, R.drawable.p02_3);
 		AlarmManager alarm = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarm).getNextScheduledAlarm();
 		assertTrue(next.triggerAtTime >= start + 1000L
