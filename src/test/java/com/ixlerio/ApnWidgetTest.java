@@ -144,7 +144,7 @@ public class ApnWidgetTest {
 	}
 
 	private ImageView button(int id) {
-		return (ImageView) widgets.getViewFor(WIDGET_ID).findViewById(id);
+		return widgets.getViewFor(WIDGET_ID).findViewById(id);
 	}
 
 	private void assertShows(int id, int drawable) {
